@@ -1,0 +1,478 @@
+package co.evdara;
+
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.util.Base64;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public class Paginas {
+    public AR rc;
+    public ArrayList<WebView> lp = new ArrayList<>();
+    public int ip;
+    public WebView p0;
+    HashMap<String, String> variables = new HashMap<>();
+    HashMap<String, AP> functions = new HashMap<>();
+    ArrayList<String> patternSources = new ArrayList<>();
+    ArrayList<Pattern> patterns = new ArrayList<>();
+    ArrayList<String> patternFunctions = new ArrayList<>();
+
+    public Paginas(WebView v) {
+        p0 = v;
+        awv(p0, -1);
+    }
+
+    public WebView ap(int index) {
+        WebView nv = new WebView(Aplicacion.a);
+        awv(nv, index);
+        return nv;
+    }
+
+    public void awv(final WebView wv, int index) {
+        if (wv == null) return;
+        if (index < 0) lp.add(wv);
+        else lp.add(index, wv);
+        ip = lp.indexOf(wv);
+        WebSettings s = wv.getSettings();
+        s.setJavaScriptEnabled(true);
+        if (android.os.Build.VERSION.SDK_INT >= 17) s.setMediaPlaybackRequiresUserGesture(false);
+        wv.addJavascriptInterface(new JsBridge(), jsName);
+        final WebView fw = wv;
+        wv.setWebChromeClient(new WebChromeClient() {
+            public boolean onConsoleMessage(ConsoleMessage m) {
+                int p = lp.indexOf(fw) + 1;
+                int l = m.lineNumber();
+                String src = m.sourceId();
+                if (src == null) src = "";
+                dispatchConsole(m.messageLevel().toString()+"/pg"+p+"/ln"+l+":\t"+(src.isEmpty() ? "" : (src + "\t"))+m.message());
+                return super.onConsoleMessage(m);
+            }
+
+            public boolean onJsAlert(WebView v, String url, String message, JsResult result) {
+                ec("ALERT: " + message);
+                return super.onJsAlert(v, url, message, result);
+            }
+        });
+        wv.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView v, String url) {
+                super.onPageFinished(v, url);
+                ec("URL: " + url);
+            }
+        });
+    }
+
+    public void qp(int index) {
+        if (index < -1 ) lp.clear();
+        else if (index < 0) lp.remove(ip);
+        else lp.remove(index);
+        if (lp.size() <= 0) ap(-1);
+        if (ip >= lp.size()) ip -= 1;
+    }
+
+    public void pa(String agent) {
+        if (agent == null) agent = "";
+        String l = agent.toLowerCase();
+        agent =
+                (l.equals("default")) ? ("") :
+                (l.equals("iexplorer")) ? ("Mozilla/5.0 (MSIE 10.0; Windows NT 6.1; Trident/5.0)") :
+                (l.equals("firefox")) ? ("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:33.0) Gecko/20120101 Firefox/33.0") :
+                (l.equals("chrome")) ? ("Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.73 Safari/537.36") :
+                (l.equals("opera")) ? ("Opera/9.80 (Windows NT 6.0) Presto/2.12.388 Version/12.14") :
+                (l.equals("safari")) ? ("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_3) AppleWebKit/537.75.14 (KHTML, like Gecko) Version/7.0.3 Safari/7046A194A") :
+                (l.equals("android")) ? ("Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36") :
+                (l.equals("iphone")) ? ("Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A5376e Safari/8536.25") :
+                (l.equals("ipad")) ? ("Mozilla/5.0 (iPad; CPU OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A5376e Safari/8536.25") :
+                (l.equals("winphone")) ? ("Mozilla/5.0 (compatible; MSIE 10.0; Windows Phone 8.0; Trident/6.0; IEMobile/10.0; ARM; Touch; NOKIA; Lumia 920)") :
+                agent;
+        lp.get(ip).getSettings().setUserAgentString(agent);
+    }
+
+    public void o() {
+        WebView wv = lp.get(ip);
+        wv.clearCache(true);
+        wv.clearHistory();
+        if (android.os.Build.VERSION.SDK_INT >= 22) {
+            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().flush();
+        }
+        else {
+            CookieSyncManager csm = CookieSyncManager.createInstance(wv.getContext());
+            csm.startSync();
+            CookieManager c = CookieManager.getInstance();
+            c.removeAllCookie();
+            c.removeSessionCookie();
+            csm.stopSync();
+            csm.sync();
+        }
+    }
+
+    public void c(String url) {
+        if (url != null && !url.isEmpty()) lp.get(ip).loadUrl(url);
+    }
+
+    public void ch(int steps) {
+        lp.get(ip).goBackOrForward(steps);
+    }
+
+    public void cn() {
+        ejs("window.location.reload(true)", -1);
+    }
+
+    public void ejs(String code, int index) {
+        if (index < 0 || index >= lp.size()) index = ip;
+        final WebView v = lp.get(index);
+        ejswv(code, v);
+    }
+
+    public void ejswv(String code, final WebView v) {
+        if (code == null || code.isEmpty() || v == null) return;
+        if (android.os.Build.VERSION.SDK_INT >= 19) v.evaluateJavascript(code, null);
+        else v.loadUrl("javascript:" + code);
+    }
+
+    // Forwards a console message to the listener and calls the JS functions whose patterns match it.
+    void dispatchConsole(String message) {
+        if (message == null) message = "";
+        if (rc != null) rc.a(message);
+        for (int i = patternSources.size() - 1; i >= 0; i--) {
+            Pattern p = patterns.get(i);
+            Matcher m = p.matcher(message);
+            if (m.find()) ejswv(patternFunctions.get(i) + "(" + JSONObject.quote(message) + ")", p0);
+        }
+    }
+
+    public void pv(String key, String value) {
+        if (key == null || key.isEmpty()) return;
+        if (value == null) value = "";
+        variables.put(key, value);
+    }
+
+    public String tv(String key) {
+        if (key == null || key.isEmpty()) return "";
+        String v = variables.get(key);
+        if (v == null) v = "";
+        return v;
+    }
+
+    public void pf(String key, AP function) {
+        if (key == null || key.isEmpty()) return;
+        if (function == null) return;
+        functions.put(key, function);
+    }
+
+    public String ef(String key, String arguments) {
+        if (key == null || key.isEmpty()) return "";
+        AP function = functions.get(key);
+        if (function == null) return "";
+        return function.a(arguments);
+    }
+
+    static final String helpText =
+            "JavaScript Interface methods: _.help() shows help in console; " +
+                    "_.log(text) sends message to console; " +
+                    "_.show(text) shows message in screen; " +
+                    "_.set(variable, text) assigns text to variable; " +
+                    "_.get(variable) returns text from variable; " +
+                    "_.act(javascript) executes JavaScript; " +
+                    "_.call(function, arguments) invokes registered Java function with arguments; " +
+                    "_.on(regex, function) calls JS function when console message matches regular expression; " +
+                    "_.off(regex) stops matching regular expression; " +
+                    "_.grant(permission) asks user to grant permission; " +
+                    "_.open(url) opens page from URL; " +
+                    "_.reopen(steps) reopens page in history (…-1/1…); " +
+                    "_.reload() reloads current page; " +
+                    "_.page() returns current page index; " +
+                    "_.count() returns page count; " +
+                    "_.add(page) inserts or adds page (1…/<1); " +
+                    "_.select(page) switches to page (1…); " +
+                    "_.close(page) closes page, current or all (1…/0/<0); " +
+                    "_.agent(string) emulates browser or default " +
+                    "(user-agent string/default), aliases: " +
+                    "iexplorer/firefox/chrome/opera/safari/iphone/ipad/android/winphone; " +
+                    "_.forget() cleans up history and cache; " +
+                    "_.scroll(direction) scrolls page " +
+                    "(down/up/bottom/top/); " +
+                    "_.browse(url) opens page in browser; " +
+                    "_.send(emails, subject, text) sends message; " +
+                    "_.exists(path) checks if path exists; " +
+                    "_.save(path, text) saves text to path; " +
+                    "_.load(path) loads text from path; " +
+                    "_.play(path) play audio from path; " +
+                    "_.quote(text) encodes text as JS string; " +
+                    "_.capture() captures screenshot as image/png;base64; " +
+                    "_.ringtone(path, mime) set ringtone from path; " +
+                    "";
+    static final String jsName = "_";
+
+    class JsBridge {
+        @JavascriptInterface
+        public void help() {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    eac();
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void log(final String text) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    ec(text);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void show(String text) {
+            Mensajes.m(text);
+        }
+
+        @JavascriptInterface
+        public void set(String name, String value) {
+            pv(name, value);
+        }
+
+        @JavascriptInterface
+        public String get(String name) {
+            return tv(name);
+        }
+
+        @JavascriptInterface
+        public void act(final String javascript) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    ejs(javascript, -1);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public String call(String fname, String args) {
+            return ef(fname, args);
+        }
+
+        @JavascriptInterface
+        public void on(String pattern, String fname) {
+            apt(pattern, fname);
+        }
+
+        @JavascriptInterface
+        public void off(String pattern) {
+            qpt(pattern);
+        }
+
+        @JavascriptInterface
+        public void grant(String perm) {
+            Aplicacion.pp(new String[] { perm });
+        }
+
+        @JavascriptInterface
+        public void open(final String url) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    c(url);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void reopen(final int steps) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    ch(steps);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void reload() {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    cn();
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public int page() {
+            return ip + 1;
+        }
+
+        @JavascriptInterface
+        public int count() {
+            return lp.size();
+        }
+
+        @JavascriptInterface
+        public void add(final int page) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    ap(page - 1);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public int select(int page) {
+            page = page - 1;
+            if (page >= 0 && page < lp.size()) ip = page;
+            return ip;
+        }
+
+        @JavascriptInterface
+        public int close(int page) {
+            qp(page - 1);
+            return ip;
+        }
+
+        @JavascriptInterface
+        public void agent(final String agent) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    pa(agent);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void forget() {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    o();
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void scroll(final String direction) {
+            Aplicacion.a.runOnUiThread(new Runnable() {
+                public void run() {
+                    dp(direction);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void browse(String url) {
+            Navegacion.ar(url);
+        }
+
+        @JavascriptInterface
+        public void send(String emails, String subject, String text) {
+            Compartir.em(emails, subject, text, null);
+        }
+
+        @JavascriptInterface
+        public boolean exists(String path) {
+            return Archivos.e(path);
+        }
+
+        @JavascriptInterface
+        public void save(String path, String content) {
+            Archivos.gt(path, content);
+        }
+
+        @JavascriptInterface
+        public String load(String path) {
+            return Archivos.ct(path);
+        }
+
+        @JavascriptInterface
+        public void play(String path) {
+            ta(path);
+        }
+
+        @JavascriptInterface
+        public String quote(String text) {
+            return JSONObject.quote(text);
+        }
+
+        @JavascriptInterface
+        public String capture() {
+            Bitmap b = Capturas.cwv(lp.get(ip));
+            if (b == null) return "";
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            b.compress(Bitmap.CompressFormat.PNG, 0, baos);
+            return "data:image/png;base64," +
+                    Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+        }
+
+        @JavascriptInterface
+        public boolean ringtone(String path, String mime) {
+            return Aplicacion.ptm(path, mime);
+        }
+    }
+
+    public void eac() {
+        ec(helpText.replace("\n", "\\n"));
+    }
+
+    public void ec(String message) {
+        if (message == null || message.isEmpty()) return;
+        ejs("console.log(" + JSONObject.quote(message.replace("'", "\\'")) + ")", -1);
+    }
+
+    public void apt(String pattern, String function) {
+        if (pattern == null || pattern.isEmpty() || function == null || function.isEmpty()) return;
+        patternSources.add(pattern);
+        patterns.add(Pattern.compile(pattern));
+        patternFunctions.add(function);
+    }
+
+    public void qpt(String pattern) {
+        if (pattern == null || pattern.isEmpty()) return;
+        int i = patternSources.indexOf(pattern);
+        if (i < 0) return;
+        patternSources.remove(i);
+        patterns.remove(i);
+        patternFunctions.remove(i);
+    }
+
+    public void dp(String direction) {
+        WebView v = lp.get(ip);
+        if (direction != null && direction.length() > 0) {
+            if (direction.startsWith("down")) v.pageDown(false);
+            else if (direction.startsWith("up")) v.pageUp(false);
+            else if (direction.startsWith("bottom")) v.pageDown(true);
+            else if (direction.startsWith("top")) v.pageUp(true);
+        }
+        else v.pageDown(false);
+    }
+
+    public void ta(String path) {
+        MediaPlayer p = new MediaPlayer();
+        try {
+            p.setDataSource(path);
+            p.prepare();
+            p.start();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public interface AR {
+        public abstract void a(String message);
+    }
+
+    public interface AP {
+        public abstract String a(String arguments);
+    }
+}

@@ -1,0 +1,9 @@
+package co.evdara.actualizable;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "co.evdara.pyramidtriangleforecastwinnerlotterynumbers";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1008;
+  public static final String VERSION_NAME = "1.8";
+}

@@ -1,0 +1,301 @@
+package co.evdara.pyramidtriangleforecastwinnerlotterynumbers;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import co.evdara.Aplicacion;
+import co.evdara.Archivos;
+import co.evdara.JSON;
+import co.evdara.Paginas;
+import co.evdara.Textos;
+
+import com.robertsimoes.shareable.Shareable;
+import com.startapp.android.publish.ads.banner.Banner;
+import com.startapp.android.publish.adsCommon.Ad;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.startapp.android.publish.adsCommon.StartAppSDK;
+import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity {
+
+    String baseUrl = "https://apps.example";
+    Paginas pages;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Aplicacion.i(this);
+        Aplicacion.pp(new String[]{"android.permission.INTERNET"});
+        String directorioApp = Aplicacion.r(true)+"/aplicacion";
+        Archivos.cd(directorioApp);
+        Archivos.gt(directorioApp + "/.nomedia", "");
+
+        final String htmlPath = directorioApp + "/html";
+        final String versionPath = directorioApp + "/version";
+        final String packagePath = directorioApp + "/paquete";
+
+        int versionPaquete = Textos.ci(getString(R.string.versionPaquete), 0);
+        int versionDescargada = Textos.ci(Archivos.ct(versionPath), 0);
+
+        if (versionPaquete > versionDescargada) {
+            Archivos.b(htmlPath);
+            Archivos.b(versionPath);
+            Archivos.b(packagePath);
+        } else if (Archivos.e(packagePath)) {
+            try {
+                String htmlTemporal = Aplicacion.r(false)+"/aplicacion/html";
+                if (Archivos.dcz(new FileInputStream(packagePath), htmlTemporal, true)) {
+                    Archivos.b(htmlPath);
+                    Archivos.m(htmlTemporal, htmlPath);
+                }
+                Archivos.b(htmlTemporal);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            Archivos.b(packagePath);
+        }
+
+        String paginaPrincipal = Archivos.bc("index.html", htmlPath);
+        if (paginaPrincipal.isEmpty()) {
+            Archivos.b(htmlPath);
+            Archivos.b(versionPath);
+            Archivos.dcz(getResources().openRawResource(R.raw.paquete), htmlPath, true);
+            Archivos.gt(versionPath, versionPaquete + "");
+            paginaPrincipal = Archivos.bc("index.html", htmlPath);
+            versionDescargada = versionPaquete;
+        }
+        final String rpg1 = paginaPrincipal;
+        final int v1 = versionDescargada;
+
+        StartAppSDK.init(this, getString(R.string.startapp), true);
+        StartAppSDK.setUserConsent (this, "pas", System.currentTimeMillis(), true);
+
+        setContentView(R.layout.activity_main);
+        ((Banner)findViewById(R.id.startapp1)).hideBanner();
+        ((Banner)findViewById(R.id.startapp2)).hideBanner();
+
+        pages = new Paginas((WebView)findViewById(R.id.pagina));
+        pages.rc = new Paginas.AR() {
+            @Override
+            public void a(String mensaje) {
+                String jsConsola = pages.tv("hrc");
+                if (!jsConsola.isEmpty()) {
+                    pages.ejswv(jsConsola + "(" + JSONObject.quote(mensaje) + ")", pages.p0);
+                }
+            }
+        };
+
+        pages.pv("ap", Aplicacion.i);
+        pages.pv("vs", Aplicacion.v + "");
+        pages.pv("nb", getString(R.string.app_name));
+        pages.pv("pb", getString(R.string.publicador));
+        pages.pv("td", getString(R.string.tienda));
+        pages.pv("rp", Aplicacion.r(true));
+        pages.pv("rt", Aplicacion.r(false));
+        pages.pv("rpg", rpg1);
+        pages.pv("rpg0", new File(rpg1).getParent());
+        pages.pv("rs", baseUrl);
+        pages.pv("lg", Aplicacion.lg(false));
+        pages.pv("rg", Aplicacion.rg(false));
+        pages.pv("sv", "1");
+        pages.pv("hrc", "");
+        pages.pv("hvt", "");
+        pages.pv("hsl", "");
+
+        pages.pf("ia", new Paginas.AP() {
+            @Override
+            public String a(String parametros) {
+                return "1";
+            }
+        });
+        pages.pf("ma", new Paginas.AP() {
+            @Override
+            public String a(String parametros) {
+                StartAppAd.AdMode modo = StartAppAd.AdMode.AUTOMATIC;
+                switch (parametros) {
+                    case "rta":
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((Banner) findViewById(R.id.startapp1)).showBanner();
+                            }
+                        });
+                        return "1";
+                    case "rtb":
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((Banner) findViewById(R.id.startapp2)).showBanner();
+                            }
+                        });
+                        return "1";
+                    case "pt":
+                        StartAppAd.showAd(Aplicacion.a);
+                        return "1";
+                    case "pg":
+                        modo = StartAppAd.AdMode.FULLPAGE;
+                        break;
+                    case "mr":
+                        modo = StartAppAd.AdMode.OFFERWALL;
+                        break;
+                    case "vd":
+                        modo = StartAppAd.AdMode.VIDEO;
+                        break;
+                    case "vdr":
+                        modo = StartAppAd.AdMode.REWARDED_VIDEO;
+                        break;
+                    default:
+                        break;
+                }
+
+                final StartAppAd saa = new StartAppAd(Aplicacion.a);
+                saa.loadAd(modo, new AdEventListener() {
+                    @Override
+                    public void onReceiveAd(Ad ad) {
+                        saa.showAd();
+                    }
+
+                    @Override
+                    public void onFailedToReceiveAd(Ad ad) {
+                    }
+
+                });
+                return "1";
+            }
+        });
+        pages.pf("oa", new Paginas.AP() {
+            @Override
+            public String a(String parametros) {
+                switch (parametros) {
+                    case "rta":
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((Banner) findViewById(R.id.startapp1)).hideBanner();
+                            }
+                        });
+                        return "1";
+                    case "rtb":
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((Banner) findViewById(R.id.startapp2)).hideBanner();
+                            }
+                        });
+                        return "1";
+                    default:
+                        break;
+                }
+                return "1";
+            }
+        });
+
+        pages.pf("c", new Paginas.AP() {
+            @Override
+            public String a(String parametros) {
+                JSONObject json = JSON.i(parametros);
+                String mensaje = JSON.ts(json, "m", "");
+                String enlace = JSON.ts(json, "r", "");
+                String enlaceImagen = JSON.ts(json, "ri", "");
+                String redSocial = JSON.ts(json, "rs", "");
+                // Canal numérico que recibe Shareable.Builder.socialChannel
+                int canalSocial = 0;
+                switch (redSocial) {
+                    case "fb":
+                        canalSocial = 1;
+                        break;
+                    case "tt":
+                        canalSocial = 2;
+                        break;
+                    case "tb":
+                        canalSocial = 3;
+                        break;
+                    case "li":
+                        canalSocial = 4;
+                        break;
+                    case "gp":
+                        canalSocial = 5;
+                        break;
+                    case "rd":
+                        canalSocial = 6;
+                        break;
+                    case "ms":
+                        canalSocial = 7;
+                        break;
+                    case "em":
+                        canalSocial = 8;
+                        break;
+                    default:
+                        break;
+                }
+                Shareable.Builder archivo = new Shareable.Builder(Aplicacion.a).message(mensaje).socialChannel(canalSocial);
+                if (enlace != null && enlace.length() > 0) {
+                    archivo.url(enlace);
+                }
+                if (enlaceImagen != null && enlaceImagen.length() > 0) {
+                    archivo.image(Uri.parse(enlaceImagen));
+                }
+                archivo.build().share();
+                return "1";
+            }
+        });
+
+        if (Archivos.e(rpg1)) {
+            pages.c("file://" + rpg1);
+        }
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Archivos.ctr(baseUrl + "/$/aplicaciones/toma-aplicacion.php?ap=" + Textos.tu(Aplicacion.i), new Archivos.ART() {
+                    @Override
+                    public void a(String respuesta) {
+                        JSONObject actualizacion = JSON.i(respuesta);
+                        final int versionPaquete = Textos.ci(JSON.ts(actualizacion, "vs", ""), 0);
+                        if (versionPaquete <= v1) {
+                            return;
+                        }
+                        String rutaPaquete = JSON.ts(actualizacion, "rp", "");
+                        String direccionPaquete = rutaPaquete.startsWith("/")? baseUrl + rutaPaquete : rutaPaquete;
+                        Archivos.gr(direccionPaquete, packagePath, new Archivos.AR() {
+                            @Override
+                            public void a() {
+                                Archivos.gt(versionPath, versionPaquete + "");
+                                if (!Archivos.e(rpg1)) {
+                                    Aplicacion.s();
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        }, 10000);
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        String jsVueltaTras = pages.tv("hvt");
+        if (!jsVueltaTras.isEmpty()) {
+            pages.ejs(jsVueltaTras + "()", 0);
+        }
+        if (!pages.tv("sv").isEmpty()) {
+            String jsSalir = pages.tv("hsl");
+            if (!jsSalir.isEmpty()) {
+                pages.ejs(jsSalir + "()", 0);
+            }
+            StartAppAd.onBackPressed(Aplicacion.a);
+            super.onBackPressed();
+        }
+    }
+}
