@@ -39,7 +39,7 @@ public class Paginas {
     }
 
     public WebView ap(int index) {
-        WebView nv = new WebView(Aplicacion.a);
+        WebView nv = new WebView(Aplicacion.activity);
         awv(nv, index);
         return nv;
     }
@@ -223,7 +223,7 @@ public class Paginas {
     class JsBridge {
         @JavascriptInterface
         public void help() {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     eac();
                 }
@@ -232,7 +232,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void log(final String text) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ec(text);
                 }
@@ -241,7 +241,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void show(String text) {
-            Mensajes.m(text);
+            Mensajes.showToast(text);
         }
 
         @JavascriptInterface
@@ -256,7 +256,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void act(final String javascript) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ejs(javascript, -1);
                 }
@@ -280,12 +280,12 @@ public class Paginas {
 
         @JavascriptInterface
         public void grant(String perm) {
-            Aplicacion.pp(new String[] { perm });
+            Aplicacion.requestPermissions(new String[] { perm });
         }
 
         @JavascriptInterface
         public void open(final String url) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     c(url);
                 }
@@ -294,7 +294,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void reopen(final int steps) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ch(steps);
                 }
@@ -303,7 +303,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void reload() {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     cn();
                 }
@@ -322,7 +322,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void add(final int page) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ap(page - 1);
                 }
@@ -344,7 +344,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void agent(final String agent) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     pa(agent);
                 }
@@ -353,7 +353,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void forget() {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     o();
                 }
@@ -362,7 +362,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void scroll(final String direction) {
-            Aplicacion.a.runOnUiThread(new Runnable() {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     dp(direction);
                 }
@@ -381,17 +381,17 @@ public class Paginas {
 
         @JavascriptInterface
         public boolean exists(String path) {
-            return Archivos.e(path);
+            return Archivos.fileExists(path);
         }
 
         @JavascriptInterface
         public void save(String path, String content) {
-            Archivos.gt(path, content);
+            Archivos.writeText(path, content);
         }
 
         @JavascriptInterface
         public String load(String path) {
-            return Archivos.ct(path);
+            return Archivos.readText(path);
         }
 
         @JavascriptInterface
@@ -416,7 +416,7 @@ public class Paginas {
 
         @JavascriptInterface
         public boolean ringtone(String path, String mime) {
-            return Aplicacion.ptm(path, mime);
+            return Aplicacion.setRingtone(path, mime);
         }
     }
 

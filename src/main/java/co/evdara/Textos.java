@@ -16,7 +16,7 @@ public class Textos {
                 .replaceAll("[^\\p{ASCII}]", "");
     }
 
-    public static String na(String name) {
+    public static String sanitizeName(String name) {
         if (name == null) return "";
         return nt((name)).replaceAll("[^a-zA-Z0-9 _-]", "");
     }

@@ -34,44 +34,44 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Aplicacion.i(this);
-        Aplicacion.pp(new String[]{"android.permission.INTERNET"});
-        String directorioApp = Aplicacion.r(true)+"/aplicacion";
-        Archivos.cd(directorioApp);
-        Archivos.gt(directorioApp + "/.nomedia", "");
+        Aplicacion.init(this);
+        Aplicacion.requestPermissions(new String[]{"android.permission.INTERNET"});
+        String directorioApp = Aplicacion.getAppDir(true)+"/aplicacion";
+        Archivos.createDirectory(directorioApp);
+        Archivos.writeText(directorioApp + "/.nomedia", "");
 
         final String htmlPath = directorioApp + "/html";
         final String versionPath = directorioApp + "/version";
         final String packagePath = directorioApp + "/paquete";
 
         int versionPaquete = Textos.ci(getString(R.string.versionPaquete), 0);
-        int versionDescargada = Textos.ci(Archivos.ct(versionPath), 0);
+        int versionDescargada = Textos.ci(Archivos.readText(versionPath), 0);
 
         if (versionPaquete > versionDescargada) {
-            Archivos.b(htmlPath);
-            Archivos.b(versionPath);
-            Archivos.b(packagePath);
-        } else if (Archivos.e(packagePath)) {
+            Archivos.deleteFile(htmlPath);
+            Archivos.deleteFile(versionPath);
+            Archivos.deleteFile(packagePath);
+        } else if (Archivos.fileExists(packagePath)) {
             try {
-                String htmlTemporal = Aplicacion.r(false)+"/aplicacion/html";
-                if (Archivos.dcz(new FileInputStream(packagePath), htmlTemporal, true)) {
-                    Archivos.b(htmlPath);
-                    Archivos.m(htmlTemporal, htmlPath);
+                String htmlTemporal = Aplicacion.getAppDir(false)+"/aplicacion/html";
+                if (Archivos.unzip(new FileInputStream(packagePath), htmlTemporal, true)) {
+                    Archivos.deleteFile(htmlPath);
+                    Archivos.renameFile(htmlTemporal, htmlPath);
                 }
-                Archivos.b(htmlTemporal);
+                Archivos.deleteFile(htmlTemporal);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Archivos.b(packagePath);
+            Archivos.deleteFile(packagePath);
         }
 
-        String paginaPrincipal = Archivos.bc("index.html", htmlPath);
+        String paginaPrincipal = Archivos.findFile("index.html", htmlPath);
         if (paginaPrincipal.isEmpty()) {
-            Archivos.b(htmlPath);
-            Archivos.b(versionPath);
-            Archivos.dcz(getResources().openRawResource(R.raw.paquete), htmlPath, true);
-            Archivos.gt(versionPath, versionPaquete + "");
-            paginaPrincipal = Archivos.bc("index.html", htmlPath);
+            Archivos.deleteFile(htmlPath);
+            Archivos.deleteFile(versionPath);
+            Archivos.unzip(getResources().openRawResource(R.raw.paquete), htmlPath, true);
+            Archivos.writeText(versionPath, versionPaquete + "");
+            paginaPrincipal = Archivos.findFile("index.html", htmlPath);
             versionDescargada = versionPaquete;
         }
         final String rpg1 = paginaPrincipal;
@@ -95,18 +95,18 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        pages.pv("ap", Aplicacion.i);
-        pages.pv("vs", Aplicacion.v + "");
+        pages.pv("ap", Aplicacion.appId);
+        pages.pv("vs", Aplicacion.versionCode + "");
         pages.pv("nb", getString(R.string.app_name));
         pages.pv("pb", getString(R.string.publicador));
         pages.pv("td", getString(R.string.tienda));
-        pages.pv("rp", Aplicacion.r(true));
-        pages.pv("rt", Aplicacion.r(false));
+        pages.pv("rp", Aplicacion.getAppDir(true));
+        pages.pv("rt", Aplicacion.getAppDir(false));
         pages.pv("rpg", rpg1);
         pages.pv("rpg0", new File(rpg1).getParent());
         pages.pv("rs", baseUrl);
-        pages.pv("lg", Aplicacion.lg(false));
-        pages.pv("rg", Aplicacion.rg(false));
+        pages.pv("lg", Aplicacion.getLanguage2(false));
+        pages.pv("rg", Aplicacion.getCountry2(false));
         pages.pv("sv", "1");
         pages.pv("hrc", "");
         pages.pv("hvt", "");
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                         return "1";
                     case "pt":
-                        StartAppAd.showAd(Aplicacion.a);
+                        StartAppAd.showAd(Aplicacion.activity);
                         return "1";
                     case "pg":
                         modo = StartAppAd.AdMode.FULLPAGE;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
 
-                final StartAppAd saa = new StartAppAd(Aplicacion.a);
+                final StartAppAd saa = new StartAppAd(Aplicacion.activity);
                 saa.loadAd(modo, new AdEventListener() {
                     @Override
                     public void onReceiveAd(Ad ad) {
@@ -203,11 +203,11 @@ public class MainActivity extends AppCompatActivity {
         pages.pf("c", new Paginas.AP() {
             @Override
             public String a(String parametros) {
-                JSONObject json = JSON.i(parametros);
-                String mensaje = JSON.ts(json, "m", "");
-                String enlace = JSON.ts(json, "r", "");
-                String enlaceImagen = JSON.ts(json, "ri", "");
-                String redSocial = JSON.ts(json, "rs", "");
+                JSONObject json = JSON.parse(parametros);
+                String mensaje = JSON.getStringOr(json, "m", "");
+                String enlace = JSON.getStringOr(json, "r", "");
+                String enlaceImagen = JSON.getStringOr(json, "ri", "");
+                String redSocial = JSON.getStringOr(json, "rs", "");
                 // Canal numérico que recibe Shareable.Builder.socialChannel
                 int canalSocial = 0;
                 switch (redSocial) {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                     default:
                         break;
                 }
-                Shareable.Builder archivo = new Shareable.Builder(Aplicacion.a).message(mensaje).socialChannel(canalSocial);
+                Shareable.Builder archivo = new Shareable.Builder(Aplicacion.activity).message(mensaje).socialChannel(canalSocial);
                 if (enlace != null && enlace.length() > 0) {
                     archivo.url(enlace);
                 }
@@ -250,29 +250,29 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (Archivos.e(rpg1)) {
+        if (Archivos.fileExists(rpg1)) {
             pages.c("file://" + rpg1);
         }
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Archivos.ctr(baseUrl + "/$/aplicaciones/toma-aplicacion.php?ap=" + Textos.tu(Aplicacion.i), new Archivos.ART() {
+                Archivos.readTextAsync(baseUrl + "/$/aplicaciones/toma-aplicacion.php?ap=" + Textos.tu(Aplicacion.appId), new Archivos.TextCallback() {
                     @Override
-                    public void a(String respuesta) {
-                        JSONObject actualizacion = JSON.i(respuesta);
-                        final int versionPaquete = Textos.ci(JSON.ts(actualizacion, "vs", ""), 0);
+                    public void onText(String respuesta) {
+                        JSONObject actualizacion = JSON.parse(respuesta);
+                        final int versionPaquete = Textos.ci(JSON.getStringOr(actualizacion, "vs", ""), 0);
                         if (versionPaquete <= v1) {
                             return;
                         }
-                        String rutaPaquete = JSON.ts(actualizacion, "rp", "");
+                        String rutaPaquete = JSON.getStringOr(actualizacion, "rp", "");
                         String direccionPaquete = rutaPaquete.startsWith("/")? baseUrl + rutaPaquete : rutaPaquete;
-                        Archivos.gr(direccionPaquete, packagePath, new Archivos.AR() {
+                        Archivos.downloadFile(direccionPaquete, packagePath, new Archivos.DownloadCallback() {
                             @Override
-                            public void a() {
-                                Archivos.gt(versionPath, versionPaquete + "");
-                                if (!Archivos.e(rpg1)) {
-                                    Aplicacion.s();
+                            public void onComplete() {
+                                Archivos.writeText(versionPath, versionPaquete + "");
+                                if (!Archivos.fileExists(rpg1)) {
+                                    Aplicacion.closeApp();
                                 }
                             }
                         });
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             if (!jsSalir.isEmpty()) {
                 pages.ejs(jsSalir + "()", 0);
             }
-            StartAppAd.onBackPressed(Aplicacion.a);
+            StartAppAd.onBackPressed(Aplicacion.activity);
             super.onBackPressed();
         }
     }
