@@ -70,7 +70,7 @@ public class Aplicacion {
             String p = permissions[i];
 
             // WRITE_SETTINGS can only be granted from the system settings screen
-            if (p == permission.WRITE_SETTINGS) {
+            if (permission.WRITE_SETTINGS.equals(p)) {
                 // canWrite exists only from API 23, so on older versions no settings screen is
                 // opened.
                 if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
