@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import co.evdara.pyramidtriangleforecastwinnerlotterynumbers.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -212,5 +215,46 @@ public class PaginasTest {
         assertEquals("audio/mp3", media.inserted.get(0).getAsString("mime_type"));
         assertEquals("content://media/internal/audio/media/1",
                 Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+    }
+    @Test
+    public void callRunsTheRegisteredJavaFunctions() {
+        assertEquals("1", bridge.call("ia", ""));
+        assertEquals("", bridge.call("zz", ""));
+    }
+
+    @Test
+    public void adsShowAndHideByMode() {
+        View top = activity.findViewById(R.id.startapp1), bottom = activity.findViewById(R.id.startapp2);
+        assertEquals(View.GONE, top.getVisibility());
+        bridge.call("ma", "rta");
+        bridge.call("ma", "rtb");
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        bridge.call("oa", "rta");
+        assertEquals(View.GONE, top.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        String[] modes = {"pt", "pg", "mr", "vd", "vdr", "zz"};
+        for (String mode : modes) assertEquals("1", bridge.call("ma", mode));
+        List<String> shown = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StartAppAd")) shown.add(item.msg);
+        assertEquals(Arrays.asList("showAd", "showAd FULLPAGE", "showAd OFFERWALL", "showAd VIDEO",
+                "showAd REWARDED_VIDEO", "showAd AUTOMATIC"), shown);
+    }
+
+    @Test
+    public void shareGoesToTheChosenNetwork() {
+        bridge.call("c", "{\"m\": \"Mis números\", \"r\": \"https://example.org/n\", \"ri\": \"content://fotos/1\"}");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mis números https://example.org/n", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("content://fotos/1"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        bridge.call("c", "{\"m\": \"Hola\", \"r\": \"https://example.org/n\", \"rs\": \"tt\"}");
+        assertEquals("https://twitter.com/intent/tweet?url=https%3A%2F%2Fexample.org%2Fn&text=Hola",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        bridge.call("c", "{\"m\": \"Hola\", \"rs\": \"em\"}");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("Hola", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
