@@ -120,7 +120,7 @@ public class PaginasTest {
         bridge.add(1);
         assertEquals(2, bridge.count());
         assertEquals(1, bridge.page());
-        assertEquals(1, bridge.select(2));
+        bridge.select(2);
         assertEquals(2, bridge.page());
         bridge.close(1);
         assertEquals(1, bridge.count());

@@ -23,9 +23,8 @@ public class StartAppAd extends Ad {
         if (listener != null) listener.onReceiveAd(this);
     }
 
-    public boolean showAd() {
+    public void showAd() {
         Log.i(TAG, "showAd " + mode);
-        return mode != null;
     }
 
     public static void showAd(Context context) {
