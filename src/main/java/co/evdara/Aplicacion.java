@@ -99,12 +99,14 @@ public class Aplicacion {
 
     public static String getClipboardText() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) return "";
+        return clip.getItemAt(0).getText().toString();
     }
 
     /**
-     * Returns false for an empty path, a missing file or a resolver error. The permission request
-     * is not awaited, so the insert runs whatever the user answers.
+     * Returns false for an empty path, a missing file, a resolver error or a failed insert. The
+     * permission request is not awaited, so the insert runs whatever the user answers.
      */
     public static boolean setRingtone(String path, String mime_type) {
         requestPermissions(new String[]{permission.WRITE_EXTERNAL_STORAGE, permission.WRITE_SETTINGS});
@@ -122,7 +124,7 @@ public class Aplicacion {
             values.put(MediaStore.MediaColumns.TITLE, k.getName() + " 🎧 " + Aplicacion.appName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime_type);
             values.put(MediaStore.Audio.Media.ARTIST, Aplicacion.appName);
-            values.put(MediaStore.MediaColumns.SIZE, 215454);
+            values.put(MediaStore.MediaColumns.SIZE, k.length());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
             values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -135,6 +137,7 @@ public class Aplicacion {
                 // Remove any previous entry for the same file before inserting it again
                 cr.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                 uri = cr.insert(uri, values);
+                if (uri == null) return false;
                 // The URI returned by insert becomes the default phone ringtone.
                 RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
                 return true;

@@ -48,7 +48,8 @@ public class Archivos {
     static File findFileRecursive(String name, File dir) {
         if (name == null || name.isEmpty() || dir == null) return null;
         if (dir.isDirectory()) {
-            for (File dd : dir.listFiles()) {
+            File[] files = dir.listFiles();
+            if (files != null) for (File dd : files) {
                 File res = findFileRecursive(name, dd);
                 if (res != null) return res;
             }
@@ -143,7 +144,7 @@ public class Archivos {
 
                     URL aurl = new URL(url);
                     URLConnection ucon = aurl.openConnection();
-                    ucon.setDoOutput(true);
+                    ucon.setDoOutput(false);
                     ucon.connect();
 
                     InputStreamReader reader = new InputStreamReader(ucon.getInputStream(), "UTF-8");
@@ -189,10 +190,10 @@ public class Archivos {
 
                     URL url = new URL(fileURL);
                     URLConnection ucon = url.openConnection();
-                    ucon.setDoOutput(true);
+                    ucon.setDoOutput(false);
                     ucon.connect();
 
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    InputStream input = new BufferedInputStream(ucon.getInputStream(), 8192);
                     OutputStream output = new FileOutputStream(saveDir);
                     try {
                         byte data[] = new byte[1024];
@@ -234,7 +235,8 @@ public class Archivos {
         if (file == null || !file.exists()) return true;
 
         if (file.isDirectory()) {
-            for (File k : file.listFiles()) {
+            File[] files = file.listFiles();
+            if (files != null) for (File k : files) {
                 deleteRecursive(k);
             }
         }

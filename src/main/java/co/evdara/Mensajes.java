@@ -11,7 +11,7 @@ public class Mensajes {
     public static void showToast(String text) {
         if (text == null || text.isEmpty()) return;
         // One shared toast, so a new message replaces the one on screen
-        if (toast == null) toast = Toast.makeText(Aplicacion.activity, "", Toast.LENGTH_SHORT);
+        if (toast == null) toast = Toast.makeText(Aplicacion.activity.getApplicationContext(), "", Toast.LENGTH_SHORT);
         toast.setText(text);
         toast.show();
     }

@@ -17,6 +17,8 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +48,7 @@ public class Paginas {
 
     public void awv(final WebView wv, int index) {
         if (wv == null) return;
-        if (index < 0) lp.add(wv);
+        if (index < 0 || index > lp.size()) lp.add(wv);
         else lp.add(index, wv);
         ip = lp.indexOf(wv);
         WebSettings s = wv.getSettings();
@@ -80,7 +82,10 @@ public class Paginas {
     public void qp(int index) {
         if (index < -1 ) lp.clear();
         else if (index < 0) lp.remove(ip);
-        else lp.remove(index);
+        else if (index < lp.size()) {
+            lp.remove(index);
+            if (index < ip) ip -= 1;
+        }
         if (lp.size() <= 0) ap(-1);
         if (ip >= lp.size()) ip -= 1;
     }
@@ -240,8 +245,12 @@ public class Paginas {
         }
 
         @JavascriptInterface
-        public void show(String text) {
-            Mensajes.showToast(text);
+        public void show(final String text) {
+            Aplicacion.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Mensajes.showToast(text);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -337,9 +346,21 @@ public class Paginas {
         }
 
         @JavascriptInterface
-        public int close(int page) {
-            qp(page - 1);
-            return ip;
+        public int close(final int page) {
+            FutureTask<Integer> closing = new FutureTask<>(new Callable<Integer>() {
+                public Integer call() {
+                    qp(page - 1);
+                    return ip;
+                }
+            });
+            Aplicacion.activity.runOnUiThread(closing);
+            try {
+                return closing.get();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                return ip;
+            }
         }
 
         @JavascriptInterface
@@ -426,13 +447,14 @@ public class Paginas {
 
     public void ec(String message) {
         if (message == null || message.isEmpty()) return;
-        ejs("console.log(" + JSONObject.quote(message.replace("'", "\\'")) + ")", -1);
+        ejs("console.log(" + JSONObject.quote(message) + ")", -1);
     }
 
     public void apt(String pattern, String function) {
         if (pattern == null || pattern.isEmpty() || function == null || function.isEmpty()) return;
+        Pattern compiled = Pattern.compile(pattern);
         patternSources.add(pattern);
-        patterns.add(Pattern.compile(pattern));
+        patterns.add(compiled);
         patternFunctions.add(function);
     }
 
@@ -461,10 +483,16 @@ public class Paginas {
         try {
             p.setDataSource(path);
             p.prepare();
+            p.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             p.start();
         }
         catch (Exception e) {
             e.printStackTrace();
+            p.release();
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+
 import co.evdara.pyramidtriangleforecastwinnerlotterynumbers.MainActivity;
 
 import java.io.File;
@@ -31,6 +33,8 @@ public class AplicacionTest {
         Aplicacion.copyToClipboard("número 7");
         assertEquals("número 7", Aplicacion.getClipboardText());
         Aplicacion.copyToClipboard(null);
+        assertEquals("", Aplicacion.getClipboardText());
+        activity.getSystemService(ClipboardManager.class).clearPrimaryClip();
         assertEquals("", Aplicacion.getClipboardText());
     }
 

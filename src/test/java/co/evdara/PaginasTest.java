@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,6 +59,14 @@ public class PaginasTest {
         bridge = (Paginas.JsBridge) shadowOf(page).getJavascriptInterface("_");
     }
 
+    /** Calls the bridge from another thread, as the page does, while the main looper runs. */
+    void fromPage(Runnable call) {
+        Thread t = new Thread(call);
+        t.start();
+        while (t.isAlive()) shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     String lastScript() {
         return shadowOf(page).getLastEvaluatedJavascript();
     }
@@ -73,6 +84,7 @@ public class PaginasTest {
         chrome.onConsoleMessage(message);
         assertEquals("atrapa(" + JSONObject.quote(text) + ")", lastScript());
         bridge.off("ln3.*hola$");
+        assertThrows(PatternSyntaxException.class, () -> bridge.on("(", "mal"));
         chrome.onConsoleMessage(message);
         assertTrue(lastScript().startsWith("consola("));
 
@@ -91,7 +103,8 @@ public class PaginasTest {
         bridge.set("color", "rojo");
         assertEquals("rojo", bridge.get("color"));
         assertEquals("", bridge.get("ninguna"));
-        bridge.show("hola");
+        Mensajes.toast = null;
+        fromPage(() -> bridge.show("hola"));
         assertEquals("hola", ShadowToast.getTextOfLatestToast());
         bridge.act("f(1)");
         assertEquals("f(1)", lastScript());
@@ -122,11 +135,17 @@ public class PaginasTest {
         assertEquals(1, bridge.page());
         bridge.select(2);
         assertEquals(2, bridge.page());
+        bridge.add(9);
+        assertEquals(3, bridge.count());
+        assertEquals(3, bridge.page());
+        bridge.select(2);
         bridge.close(1);
-        assertEquals(1, bridge.count());
+        assertEquals(2, bridge.count());
+        assertEquals(1, bridge.page());
+        bridge.close(2);
         bridge.open("file:///c.html");
         assertEquals("file:///c.html", page.getUrl());
-        bridge.close(-1);
+        fromPage(() -> bridge.close(-1));
         assertEquals(1, bridge.count());
         bridge.open("file:///d.html");
         assertEquals("file:///c.html", page.getUrl());
@@ -193,11 +212,13 @@ public class PaginasTest {
     /** Stands in for the device's media provider, the host's part. */
     public static class MediaProvider extends ContentProvider {
         List<ContentValues> inserted = new ArrayList<>();
+        boolean refuses;
 
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) {
+            if (refuses) return null;
             inserted.add(values);
             return ContentUris.withAppendedId(uri, inserted.size());
         }
@@ -211,6 +232,10 @@ public class PaginasTest {
         File tone = new File(activity.getFilesDir(), "tono.mp3");
         assertFalse(bridge.ringtone(tone.getPath(), ""));
         Archivos.writeText(tone.getPath(), "ID3");
+        media.refuses = true;
+        assertFalse(bridge.ringtone(tone.getPath(), ""));
+        assertEquals(null, Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        media.refuses = false;
         assertTrue(bridge.ringtone(tone.getPath(), ""));
         assertEquals("audio/mp3", media.inserted.get(0).getAsString("mime_type"));
         assertEquals("content://media/internal/audio/media/1",
