@@ -8,7 +8,7 @@ public class Compartir {
      * Sends a mail through Android's chooser. emails may list several addresses separated by
      * commas, semicolons or spaces; the attachment is left out when null.
      */
-    public static void em(String emails, String subject, String text, Uri attachment) {
+    public static void sendEmail(String emails, String subject, String text, Uri attachment) {
         if (emails == null) emails = "";
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");

@@ -392,12 +392,12 @@ public class Paginas {
 
         @JavascriptInterface
         public void browse(String url) {
-            Navegacion.ar(url);
+            Navegacion.openUrl(url);
         }
 
         @JavascriptInterface
         public void send(String emails, String subject, String text) {
-            Compartir.em(emails, subject, text, null);
+            Compartir.sendEmail(emails, subject, text, null);
         }
 
         @JavascriptInterface
@@ -427,7 +427,7 @@ public class Paginas {
 
         @JavascriptInterface
         public String capture() {
-            Bitmap b = Capturas.cwv(lp.get(ip));
+            Bitmap b = Capturas.captureWebView(lp.get(ip));
             if (b == null) return "";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 0, baos);

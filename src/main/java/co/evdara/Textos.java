@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 import java.text.Normalizer;
 
 public class Textos {
-    public static String nt(String s) {
+    public static String stripAccents(String s) {
         if (s == null) return "";
         return Normalizer
                 .normalize(s, Normalizer.Form.NFD)
@@ -18,10 +18,10 @@ public class Textos {
 
     public static String sanitizeName(String name) {
         if (name == null) return "";
-        return nt((name)).replaceAll("[^a-zA-Z0-9 _-]", "");
+        return stripAccents(name).replaceAll("[^a-zA-Z0-9 _-]", "");
     }
 
-    public static String tu(String input) {
+    public static String urlEncode(String input) {
         if (input == null) return "";
         String s = "";
         try {
@@ -33,7 +33,7 @@ public class Textos {
         return s;
     }
 
-    public static void ste(EditText text, int start, int end) {
+    public static void setSelection(EditText text, int start, int end) {
         Editable e = text.getText();
         if (start < 0) start = 0;
         if (start > e.length()) start = e.length();
@@ -44,7 +44,7 @@ public class Textos {
         text.setSelection(start, end);
     }
 
-    public static int ci(String in, int or) {
+    public static int toInt(String in, int or) {
         try {
             return Integer.parseInt(in.trim());
         }
@@ -53,14 +53,14 @@ public class Textos {
         }
     }
 
-    public static int[] cli(String[] in, int or) {
+    public static int[] toIntArray(String[] in, int or) {
         if (in == null || in.length <= 0) return new int[] { };
         int[] out = new int[in.length];
-        for (int i = in.length - 1; i >= 0; i--) out[i] = ci(in[i], or);
+        for (int i = in.length - 1; i >= 0; i--) out[i] = toInt(in[i], or);
         return out;
     }
 
-    public static float cf(String in, float or) {
+    public static float toFloat(String in, float or) {
         try {
             return Float.parseFloat(in.trim());
         }
@@ -69,14 +69,14 @@ public class Textos {
         }
     }
 
-    public static float[] clf(String[] in, int or) {
+    public static float[] toFloatArray(String[] in, int or) {
         if (in == null || in.length <= 0) return new float[] { };
         float[] out = new float[in.length];
-        for (int i = in.length - 1; i >= 0; i--) out[i] = cf(in[i], or);
+        for (int i = in.length - 1; i >= 0; i--) out[i] = toFloat(in[i], or);
         return out;
     }
 
-    public static String tli(int[] in, String with) {
+    public static String joinInts(int[] in, String with) {
         if (in == null || in.length <= 0) return "";
         if (with == null) with = "";
         StringBuilder b = new StringBuilder();
@@ -107,12 +107,12 @@ public class Textos {
         return "";
     }
 
-    public static boolean ve(String address) {
+    public static boolean isEmail(String address) {
         if (address == null || address.length() <= 0) return false;
         return Patterns.EMAIL_ADDRESS.matcher(address).matches();
     }
 
-    public static boolean an(char que) {
+    public static boolean isAlphanumeric(char que) {
         return ((que >= 'a' && que <= 'z') || (que >= 'A' && que <= 'Z') || (que >= '0' && que <= '9'));
     }
 }

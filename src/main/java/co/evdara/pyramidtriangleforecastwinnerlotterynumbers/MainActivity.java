@@ -44,8 +44,8 @@ public class MainActivity extends AppCompatActivity {
         final String versionPath = directorioApp + "/version";
         final String packagePath = directorioApp + "/paquete";
 
-        int versionPaquete = Textos.ci(getString(R.string.versionPaquete), 0);
-        int versionDescargada = Textos.ci(Archivos.readText(versionPath), 0);
+        int versionPaquete = Textos.toInt(getString(R.string.versionPaquete), 0);
+        int versionDescargada = Textos.toInt(Archivos.readText(versionPath), 0);
 
         if (versionPaquete > versionDescargada) {
             Archivos.deleteFile(htmlPath);
@@ -257,11 +257,11 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Archivos.readTextAsync(baseUrl + "/$/aplicaciones/toma-aplicacion.php?ap=" + Textos.tu(Aplicacion.appId), new Archivos.TextCallback() {
+                Archivos.readTextAsync(baseUrl + "/$/aplicaciones/toma-aplicacion.php?ap=" + Textos.urlEncode(Aplicacion.appId), new Archivos.TextCallback() {
                     @Override
                     public void onText(String respuesta) {
                         JSONObject actualizacion = JSON.parse(respuesta);
-                        final int versionPaquete = Textos.ci(JSON.getStringOr(actualizacion, "vs", ""), 0);
+                        final int versionPaquete = Textos.toInt(JSON.getStringOr(actualizacion, "vs", ""), 0);
                         if (versionPaquete <= v1) {
                             return;
                         }
