@@ -25,32 +25,32 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class Paginas {
-    public AR rc;
-    public ArrayList<WebView> lp = new ArrayList<>();
-    public int ip;
-    public WebView p0;
+    public ConsoleCallback consoleCallback;
+    public ArrayList<WebView> webViews = new ArrayList<>();
+    public int currentIndex;
+    public WebView mainWebView;
     HashMap<String, String> variables = new HashMap<>();
-    HashMap<String, AP> functions = new HashMap<>();
+    HashMap<String, JavaFunction> functions = new HashMap<>();
     ArrayList<String> patternSources = new ArrayList<>();
     ArrayList<Pattern> patterns = new ArrayList<>();
     ArrayList<String> patternFunctions = new ArrayList<>();
 
     public Paginas(WebView v) {
-        p0 = v;
-        awv(p0, -1);
+        mainWebView = v;
+        addWebView(mainWebView, -1);
     }
 
-    public WebView ap(int index) {
+    public WebView addPage(int index) {
         WebView nv = new WebView(Aplicacion.activity);
-        awv(nv, index);
+        addWebView(nv, index);
         return nv;
     }
 
-    public void awv(final WebView wv, int index) {
+    public void addWebView(final WebView wv, int index) {
         if (wv == null) return;
-        if (index < 0 || index > lp.size()) lp.add(wv);
-        else lp.add(index, wv);
-        ip = lp.indexOf(wv);
+        if (index < 0 || index > webViews.size()) webViews.add(wv);
+        else webViews.add(index, wv);
+        currentIndex = webViews.indexOf(wv);
         WebSettings s = wv.getSettings();
         s.setJavaScriptEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= 17) s.setMediaPlaybackRequiresUserGesture(false);
@@ -58,7 +58,7 @@ public class Paginas {
         final WebView fw = wv;
         wv.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage m) {
-                int p = lp.indexOf(fw) + 1;
+                int p = webViews.indexOf(fw) + 1;
                 int l = m.lineNumber();
                 String src = m.sourceId();
                 if (src == null) src = "";
@@ -67,30 +67,30 @@ public class Paginas {
             }
 
             public boolean onJsAlert(WebView v, String url, String message, JsResult result) {
-                ec("ALERT: " + message);
+                logToConsole("ALERT: " + message);
                 return super.onJsAlert(v, url, message, result);
             }
         });
         wv.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView v, String url) {
                 super.onPageFinished(v, url);
-                ec("URL: " + url);
+                logToConsole("URL: " + url);
             }
         });
     }
 
-    public void qp(int index) {
-        if (index < -1 ) lp.clear();
-        else if (index < 0) lp.remove(ip);
-        else if (index < lp.size()) {
-            lp.remove(index);
-            if (index < ip) ip -= 1;
+    public void closePage(int index) {
+        if (index < -1 ) webViews.clear();
+        else if (index < 0) webViews.remove(currentIndex);
+        else if (index < webViews.size()) {
+            webViews.remove(index);
+            if (index < currentIndex) currentIndex -= 1;
         }
-        if (lp.size() <= 0) ap(-1);
-        if (ip >= lp.size()) ip -= 1;
+        if (webViews.size() <= 0) addPage(-1);
+        if (currentIndex >= webViews.size()) currentIndex -= 1;
     }
 
-    public void pa(String agent) {
+    public void setUserAgent(String agent) {
         if (agent == null) agent = "";
         String l = agent.toLowerCase();
         agent =
@@ -105,11 +105,11 @@ public class Paginas {
                 (l.equals("ipad")) ? ("Mozilla/5.0 (iPad; CPU OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A5376e Safari/8536.25") :
                 (l.equals("winphone")) ? ("Mozilla/5.0 (compatible; MSIE 10.0; Windows Phone 8.0; Trident/6.0; IEMobile/10.0; ARM; Touch; NOKIA; Lumia 920)") :
                 agent;
-        lp.get(ip).getSettings().setUserAgentString(agent);
+        webViews.get(currentIndex).getSettings().setUserAgentString(agent);
     }
 
-    public void o() {
-        WebView wv = lp.get(ip);
+    public void clearHistoryAndCache() {
+        WebView wv = webViews.get(currentIndex);
         wv.clearCache(true);
         wv.clearHistory();
         if (android.os.Build.VERSION.SDK_INT >= 22) {
@@ -127,25 +127,25 @@ public class Paginas {
         }
     }
 
-    public void c(String url) {
-        if (url != null && !url.isEmpty()) lp.get(ip).loadUrl(url);
+    public void loadUrl(String url) {
+        if (url != null && !url.isEmpty()) webViews.get(currentIndex).loadUrl(url);
     }
 
-    public void ch(int steps) {
-        lp.get(ip).goBackOrForward(steps);
+    public void goBackOrForward(int steps) {
+        webViews.get(currentIndex).goBackOrForward(steps);
     }
 
-    public void cn() {
-        ejs("window.location.reload(true)", -1);
+    public void reloadPage() {
+        executeJs("window.location.reload(true)", -1);
     }
 
-    public void ejs(String code, int index) {
-        if (index < 0 || index >= lp.size()) index = ip;
-        final WebView v = lp.get(index);
-        ejswv(code, v);
+    public void executeJs(String code, int index) {
+        if (index < 0 || index >= webViews.size()) index = currentIndex;
+        final WebView v = webViews.get(index);
+        executeJsIn(code, v);
     }
 
-    public void ejswv(String code, final WebView v) {
+    public void executeJsIn(String code, final WebView v) {
         if (code == null || code.isEmpty() || v == null) return;
         if (android.os.Build.VERSION.SDK_INT >= 19) v.evaluateJavascript(code, null);
         else v.loadUrl("javascript:" + code);
@@ -154,38 +154,38 @@ public class Paginas {
     // Forwards a console message to the listener and calls the JS functions whose patterns match it.
     void dispatchConsole(String message) {
         if (message == null) message = "";
-        if (rc != null) rc.a(message);
+        if (consoleCallback != null) consoleCallback.onMessage(message);
         for (int i = patternSources.size() - 1; i >= 0; i--) {
             Pattern p = patterns.get(i);
             Matcher m = p.matcher(message);
-            if (m.find()) ejswv(patternFunctions.get(i) + "(" + JSONObject.quote(message) + ")", p0);
+            if (m.find()) executeJsIn(patternFunctions.get(i) + "(" + JSONObject.quote(message) + ")", mainWebView);
         }
     }
 
-    public void pv(String key, String value) {
+    public void setVariable(String key, String value) {
         if (key == null || key.isEmpty()) return;
         if (value == null) value = "";
         variables.put(key, value);
     }
 
-    public String tv(String key) {
+    public String getVariable(String key) {
         if (key == null || key.isEmpty()) return "";
         String v = variables.get(key);
         if (v == null) v = "";
         return v;
     }
 
-    public void pf(String key, AP function) {
+    public void setFunction(String key, JavaFunction function) {
         if (key == null || key.isEmpty()) return;
         if (function == null) return;
         functions.put(key, function);
     }
 
-    public String ef(String key, String arguments) {
+    public String callFunction(String key, String arguments) {
         if (key == null || key.isEmpty()) return "";
-        AP function = functions.get(key);
+        JavaFunction function = functions.get(key);
         if (function == null) return "";
-        return function.a(arguments);
+        return function.run(arguments);
     }
 
     static final String helpText =
@@ -230,7 +230,7 @@ public class Paginas {
         public void help() {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    eac();
+                    logHelp();
                 }
             });
         }
@@ -239,7 +239,7 @@ public class Paginas {
         public void log(final String text) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ec(text);
+                    logToConsole(text);
                 }
             });
         }
@@ -255,36 +255,36 @@ public class Paginas {
 
         @JavascriptInterface
         public void set(String name, String value) {
-            pv(name, value);
+            setVariable(name, value);
         }
 
         @JavascriptInterface
         public String get(String name) {
-            return tv(name);
+            return getVariable(name);
         }
 
         @JavascriptInterface
         public void act(final String javascript) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ejs(javascript, -1);
+                    executeJs(javascript, -1);
                 }
             });
         }
 
         @JavascriptInterface
         public String call(String fname, String args) {
-            return ef(fname, args);
+            return callFunction(fname, args);
         }
 
         @JavascriptInterface
         public void on(String pattern, String fname) {
-            apt(pattern, fname);
+            addPattern(pattern, fname);
         }
 
         @JavascriptInterface
         public void off(String pattern) {
-            qpt(pattern);
+            removePattern(pattern);
         }
 
         @JavascriptInterface
@@ -296,7 +296,7 @@ public class Paginas {
         public void open(final String url) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    c(url);
+                    loadUrl(url);
                 }
             });
         }
@@ -305,7 +305,7 @@ public class Paginas {
         public void reopen(final int steps) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ch(steps);
+                    goBackOrForward(steps);
                 }
             });
         }
@@ -314,26 +314,26 @@ public class Paginas {
         public void reload() {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    cn();
+                    reloadPage();
                 }
             });
         }
 
         @JavascriptInterface
         public int page() {
-            return ip + 1;
+            return currentIndex + 1;
         }
 
         @JavascriptInterface
         public int count() {
-            return lp.size();
+            return webViews.size();
         }
 
         @JavascriptInterface
         public void add(final int page) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ap(page - 1);
+                    addPage(page - 1);
                 }
             });
         }
@@ -341,16 +341,16 @@ public class Paginas {
         @JavascriptInterface
         public int select(int page) {
             page = page - 1;
-            if (page >= 0 && page < lp.size()) ip = page;
-            return ip;
+            if (page >= 0 && page < webViews.size()) currentIndex = page;
+            return currentIndex;
         }
 
         @JavascriptInterface
         public int close(final int page) {
             FutureTask<Integer> closing = new FutureTask<>(new Callable<Integer>() {
                 public Integer call() {
-                    qp(page - 1);
-                    return ip;
+                    closePage(page - 1);
+                    return currentIndex;
                 }
             });
             Aplicacion.activity.runOnUiThread(closing);
@@ -359,7 +359,7 @@ public class Paginas {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                return ip;
+                return currentIndex;
             }
         }
 
@@ -367,7 +367,7 @@ public class Paginas {
         public void agent(final String agent) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    pa(agent);
+                    setUserAgent(agent);
                 }
             });
         }
@@ -376,7 +376,7 @@ public class Paginas {
         public void forget() {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    o();
+                    clearHistoryAndCache();
                 }
             });
         }
@@ -385,7 +385,7 @@ public class Paginas {
         public void scroll(final String direction) {
             Aplicacion.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    dp(direction);
+                    scrollPage(direction);
                 }
             });
         }
@@ -417,7 +417,7 @@ public class Paginas {
 
         @JavascriptInterface
         public void play(String path) {
-            ta(path);
+            playAudio(path);
         }
 
         @JavascriptInterface
@@ -427,7 +427,7 @@ public class Paginas {
 
         @JavascriptInterface
         public String capture() {
-            Bitmap b = Capturas.captureWebView(lp.get(ip));
+            Bitmap b = Capturas.captureWebView(webViews.get(currentIndex));
             if (b == null) return "";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 0, baos);
@@ -441,16 +441,16 @@ public class Paginas {
         }
     }
 
-    public void eac() {
-        ec(helpText.replace("\n", "\\n"));
+    public void logHelp() {
+        logToConsole(helpText.replace("\n", "\\n"));
     }
 
-    public void ec(String message) {
+    public void logToConsole(String message) {
         if (message == null || message.isEmpty()) return;
-        ejs("console.log(" + JSONObject.quote(message) + ")", -1);
+        executeJs("console.log(" + JSONObject.quote(message) + ")", -1);
     }
 
-    public void apt(String pattern, String function) {
+    public void addPattern(String pattern, String function) {
         if (pattern == null || pattern.isEmpty() || function == null || function.isEmpty()) return;
         Pattern compiled = Pattern.compile(pattern);
         patternSources.add(pattern);
@@ -458,7 +458,7 @@ public class Paginas {
         patternFunctions.add(function);
     }
 
-    public void qpt(String pattern) {
+    public void removePattern(String pattern) {
         if (pattern == null || pattern.isEmpty()) return;
         int i = patternSources.indexOf(pattern);
         if (i < 0) return;
@@ -467,8 +467,8 @@ public class Paginas {
         patternFunctions.remove(i);
     }
 
-    public void dp(String direction) {
-        WebView v = lp.get(ip);
+    public void scrollPage(String direction) {
+        WebView v = webViews.get(currentIndex);
         if (direction != null && direction.length() > 0) {
             if (direction.startsWith("down")) v.pageDown(false);
             else if (direction.startsWith("up")) v.pageUp(false);
@@ -478,7 +478,7 @@ public class Paginas {
         else v.pageDown(false);
     }
 
-    public void ta(String path) {
+    public void playAudio(String path) {
         MediaPlayer p = new MediaPlayer();
         try {
             p.setDataSource(path);
@@ -496,11 +496,11 @@ public class Paginas {
         }
     }
 
-    public interface AR {
-        public abstract void a(String message);
+    public interface ConsoleCallback {
+        public abstract void onMessage(String message);
     }
 
-    public interface AP {
-        public abstract String a(String arguments);
+    public interface JavaFunction {
+        public abstract String run(String arguments);
     }
 }

@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity {
             paginaPrincipal = Archivos.findFile("index.html", htmlPath);
             versionDescargada = versionPaquete;
         }
-        final String rpg1 = paginaPrincipal;
-        final int v1 = versionDescargada;
+        final String rutaPagina = paginaPrincipal;
+        final int versionInstalada = versionDescargada;
 
         StartAppSDK.init(this, getString(R.string.startapp), true);
         StartAppSDK.setUserConsent (this, "pas", System.currentTimeMillis(), true);
@@ -85,42 +85,42 @@ public class MainActivity extends AppCompatActivity {
         ((Banner)findViewById(R.id.startapp2)).hideBanner();
 
         pages = new Paginas((WebView)findViewById(R.id.pagina));
-        pages.rc = new Paginas.AR() {
+        pages.consoleCallback = new Paginas.ConsoleCallback() {
             @Override
-            public void a(String mensaje) {
-                String jsConsola = pages.tv("hrc");
+            public void onMessage(String mensaje) {
+                String jsConsola = pages.getVariable("hrc");
                 if (!jsConsola.isEmpty()) {
-                    pages.ejswv(jsConsola + "(" + JSONObject.quote(mensaje) + ")", pages.p0);
+                    pages.executeJsIn(jsConsola + "(" + JSONObject.quote(mensaje) + ")", pages.mainWebView);
                 }
             }
         };
 
-        pages.pv("ap", Aplicacion.appId);
-        pages.pv("vs", Aplicacion.versionCode + "");
-        pages.pv("nb", getString(R.string.app_name));
-        pages.pv("pb", getString(R.string.publicador));
-        pages.pv("td", getString(R.string.tienda));
-        pages.pv("rp", Aplicacion.getAppDir(true));
-        pages.pv("rt", Aplicacion.getAppDir(false));
-        pages.pv("rpg", rpg1);
-        pages.pv("rpg0", new File(rpg1).getParent());
-        pages.pv("rs", baseUrl);
-        pages.pv("lg", Aplicacion.getLanguage2(false));
-        pages.pv("rg", Aplicacion.getCountry2(false));
-        pages.pv("sv", "1");
-        pages.pv("hrc", "");
-        pages.pv("hvt", "");
-        pages.pv("hsl", "");
+        pages.setVariable("ap", Aplicacion.appId);
+        pages.setVariable("vs", Aplicacion.versionCode + "");
+        pages.setVariable("nb", getString(R.string.app_name));
+        pages.setVariable("pb", getString(R.string.publicador));
+        pages.setVariable("td", getString(R.string.tienda));
+        pages.setVariable("rp", Aplicacion.getAppDir(true));
+        pages.setVariable("rt", Aplicacion.getAppDir(false));
+        pages.setVariable("rpg", rutaPagina);
+        pages.setVariable("rpg0", new File(rutaPagina).getParent());
+        pages.setVariable("rs", baseUrl);
+        pages.setVariable("lg", Aplicacion.getLanguage2(false));
+        pages.setVariable("rg", Aplicacion.getCountry2(false));
+        pages.setVariable("sv", "1");
+        pages.setVariable("hrc", "");
+        pages.setVariable("hvt", "");
+        pages.setVariable("hsl", "");
 
-        pages.pf("ia", new Paginas.AP() {
+        pages.setFunction("ia", new Paginas.JavaFunction() {
             @Override
-            public String a(String parametros) {
+            public String run(String parametros) {
                 return "1";
             }
         });
-        pages.pf("ma", new Paginas.AP() {
+        pages.setFunction("ma", new Paginas.JavaFunction() {
             @Override
-            public String a(String parametros) {
+            public String run(String parametros) {
                 StartAppAd.AdMode modo = StartAppAd.AdMode.AUTOMATIC;
                 switch (parametros) {
                     case "rta":
@@ -173,9 +173,9 @@ public class MainActivity extends AppCompatActivity {
                 return "1";
             }
         });
-        pages.pf("oa", new Paginas.AP() {
+        pages.setFunction("oa", new Paginas.JavaFunction() {
             @Override
-            public String a(String parametros) {
+            public String run(String parametros) {
                 switch (parametros) {
                     case "rta":
                         runOnUiThread(new Runnable() {
@@ -200,9 +200,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        pages.pf("c", new Paginas.AP() {
+        pages.setFunction("c", new Paginas.JavaFunction() {
             @Override
-            public String a(String parametros) {
+            public String run(String parametros) {
                 JSONObject json = JSON.parse(parametros);
                 String mensaje = JSON.getStringOr(json, "m", "");
                 String enlace = JSON.getStringOr(json, "r", "");
@@ -238,20 +238,20 @@ public class MainActivity extends AppCompatActivity {
                     default:
                         break;
                 }
-                Shareable.Builder archivo = new Shareable.Builder(Aplicacion.activity).message(mensaje).socialChannel(canalSocial);
+                Shareable.Builder constructor = new Shareable.Builder(Aplicacion.activity).message(mensaje).socialChannel(canalSocial);
                 if (enlace != null && enlace.length() > 0) {
-                    archivo.url(enlace);
+                    constructor.url(enlace);
                 }
                 if (enlaceImagen != null && enlaceImagen.length() > 0) {
-                    archivo.image(Uri.parse(enlaceImagen));
+                    constructor.image(Uri.parse(enlaceImagen));
                 }
-                archivo.build().share();
+                constructor.build().share();
                 return "1";
             }
         });
 
-        if (Archivos.fileExists(rpg1)) {
-            pages.c("file://" + rpg1);
+        if (Archivos.fileExists(rutaPagina)) {
+            pages.loadUrl("file://" + rutaPagina);
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onText(String respuesta) {
                         JSONObject actualizacion = JSON.parse(respuesta);
                         final int versionPaquete = Textos.toInt(JSON.getStringOr(actualizacion, "vs", ""), 0);
-                        if (versionPaquete <= v1) {
+                        if (versionPaquete <= versionInstalada) {
                             return;
                         }
                         String rutaPaquete = JSON.getStringOr(actualizacion, "rp", "");
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onComplete() {
                                 Archivos.writeText(versionPath, versionPaquete + "");
-                                if (!Archivos.fileExists(rpg1)) {
+                                if (!Archivos.fileExists(rutaPagina)) {
                                     Aplicacion.closeApp();
                                 }
                             }
@@ -285,14 +285,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        String jsVueltaTras = pages.tv("hvt");
+        String jsVueltaTras = pages.getVariable("hvt");
         if (!jsVueltaTras.isEmpty()) {
-            pages.ejs(jsVueltaTras + "()", 0);
+            pages.executeJs(jsVueltaTras + "()", 0);
         }
-        if (!pages.tv("sv").isEmpty()) {
-            String jsSalir = pages.tv("hsl");
+        if (!pages.getVariable("sv").isEmpty()) {
+            String jsSalir = pages.getVariable("hsl");
             if (!jsSalir.isEmpty()) {
-                pages.ejs(jsSalir + "()", 0);
+                pages.executeJs(jsSalir + "()", 0);
             }
             StartAppAd.onBackPressed(Aplicacion.activity);
             super.onBackPressed();

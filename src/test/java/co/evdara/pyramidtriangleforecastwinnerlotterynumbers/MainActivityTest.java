@@ -72,12 +72,12 @@ public class MainActivityTest {
         assertTrue(new File(app + "/html/index.html").isFile());
         assertEquals("1", Archivos.readText(app + "/version"));
         assertEquals("file://" + app + "/html/index.html", loaded(activity));
-        assertEquals(app + "/html/index.html", activity.pages.tv("rpg"));
-        assertEquals(app + "/html", activity.pages.tv("rpg0"));
-        assertEquals(APP_ID, activity.pages.tv("ap"));
-        assertEquals("1008", activity.pages.tv("vs"));
-        assertEquals("Pyramid Triangle Forecast Winner Lottery Numbers", activity.pages.tv("nb"));
-        assertEquals(baseUrl, activity.pages.tv("rs"));
+        assertEquals(app + "/html/index.html", activity.pages.getVariable("rpg"));
+        assertEquals(app + "/html", activity.pages.getVariable("rpg0"));
+        assertEquals(APP_ID, activity.pages.getVariable("ap"));
+        assertEquals("1008", activity.pages.getVariable("vs"));
+        assertEquals("Pyramid Triangle Forecast Winner Lottery Numbers", activity.pages.getVariable("nb"));
+        assertEquals(baseUrl, activity.pages.getVariable("rs"));
     }
 
     @Test
@@ -102,14 +102,14 @@ public class MainActivityTest {
     public void backKeyRunsThePageHandlersAndLeavesOnlyWithSv() {
         MainActivity activity = start();
         WebView page = activity.findViewById(R.id.pagina);
-        activity.pages.pv("hvt", "atras");
-        activity.pages.pv("hsl", "salir");
-        activity.pages.pv("sv", "");
+        activity.pages.setVariable("hvt", "atras");
+        activity.pages.setVariable("hsl", "salir");
+        activity.pages.setVariable("sv", "");
         activity.onBackPressed();
         assertEquals("atras()", shadowOf(page).getLastEvaluatedJavascript());
         assertFalse(activity.isFinishing());
 
-        activity.pages.pv("sv", "1");
+        activity.pages.setVariable("sv", "1");
         activity.onBackPressed();
         assertEquals("salir()", shadowOf(page).getLastEvaluatedJavascript());
         assertEquals("onBackPressed", ShadowLog.getLogsForTag("StartAppAd").get(0).msg);
