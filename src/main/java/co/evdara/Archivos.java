@@ -58,10 +58,10 @@ public class Archivos {
         return null;
     }
 
-    public static boolean renameFile(String filePath, String newName) {
-        if (filePath == null || filePath.isEmpty() || newName == null || newName.isEmpty()) return false;
-        // newName is taken as a path on its own, not resolved against filePath's folder.
-        File from = new File(filePath), to = new File(newName);
+    public static boolean renameFile(String filePath, String newPath) {
+        if (filePath == null || filePath.isEmpty() || newPath == null || newPath.isEmpty()) return false;
+        // newPath is not resolved against filePath's folder.
+        File from = new File(filePath), to = new File(newPath);
         return from.renameTo(to);
     }
 
@@ -176,12 +176,12 @@ public class Archivos {
     }
 
     /**
-     * saveDir is opened as the output file itself, not as a folder. The callback runs on the UI
+     * savePath is the output file itself. The callback runs on the UI
      * thread whether or not the download succeeded.
      */
-    public static void downloadFile(final String fileURL, final String saveDir, final DownloadCallback callback) {
+    public static void downloadFile(final String fileURL, final String savePath, final DownloadCallback callback) {
         if (fileURL == null || fileURL.isEmpty()) return;
-        if (saveDir == null || saveDir.isEmpty()) return;
+        if (savePath == null || savePath.isEmpty()) return;
 
         new Thread(new Runnable() {
             @Override
@@ -194,7 +194,7 @@ public class Archivos {
                     ucon.connect();
 
                     InputStream input = new BufferedInputStream(ucon.getInputStream(), 8192);
-                    OutputStream output = new FileOutputStream(saveDir);
+                    OutputStream output = new FileOutputStream(savePath);
                     try {
                         byte data[] = new byte[1024];
                         int count;
