@@ -17,6 +17,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
+import co.evdara.actualizable.BuildConfig;
 import co.evdara.actualizable.R;
 
 import java.io.File;
@@ -35,8 +36,8 @@ public class Aplicacion {
     public static void init(final Activity act) {
         activity = act;
         appName = activity.getString(R.string.app_name);
-        appId = "co.evdara.pyramidtriangleforecastwinnerlotterynumbers";
-        versionCode = 1008;
+        appId = BuildConfig.APPLICATION_ID;
+        versionCode = BuildConfig.VERSION_CODE;
     }
 
     public static String getAppDir(boolean forDownloadedFiles) {
@@ -73,7 +74,7 @@ public class Aplicacion {
             if (permission.WRITE_SETTINGS.equals(p)) {
                 // canWrite exists only from API 23, so on older versions no settings screen is
                 // opened.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(intent);

@@ -53,12 +53,11 @@ public class Paginas {
         currentIndex = webViews.indexOf(wv);
         WebSettings s = wv.getSettings();
         s.setJavaScriptEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 17) s.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) s.setMediaPlaybackRequiresUserGesture(false);
         wv.addJavascriptInterface(new JsBridge(), jsName);
-        final WebView fw = wv;
         wv.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage m) {
-                int p = webViews.indexOf(fw) + 1;
+                int p = webViews.indexOf(wv) + 1;
                 int l = m.lineNumber();
                 String src = m.sourceId();
                 if (src == null) src = "";
@@ -112,7 +111,7 @@ public class Paginas {
         WebView wv = webViews.get(currentIndex);
         wv.clearCache(true);
         wv.clearHistory();
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         }
@@ -141,13 +140,12 @@ public class Paginas {
 
     public void executeJs(String code, int index) {
         if (index < 0 || index >= webViews.size()) index = currentIndex;
-        final WebView v = webViews.get(index);
-        executeJsIn(code, v);
+        executeJsIn(code, webViews.get(index));
     }
 
     public void executeJsIn(String code, final WebView v) {
         if (code == null || code.isEmpty() || v == null) return;
-        if (android.os.Build.VERSION.SDK_INT >= 19) v.evaluateJavascript(code, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) v.evaluateJavascript(code, null);
         else v.loadUrl("javascript:" + code);
     }
 
@@ -497,10 +495,10 @@ public class Paginas {
     }
 
     public interface ConsoleCallback {
-        public abstract void onMessage(String message);
+        void onMessage(String message);
     }
 
     public interface JavaFunction {
-        public abstract String run(String arguments);
+        String run(String arguments);
     }
 }

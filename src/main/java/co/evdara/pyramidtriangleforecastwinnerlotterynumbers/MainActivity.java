@@ -3,7 +3,6 @@ package co.evdara.pyramidtriangleforecastwinnerlotterynumbers;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -84,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         ((Banner)findViewById(R.id.startapp1)).hideBanner();
         ((Banner)findViewById(R.id.startapp2)).hideBanner();
 
-        pages = new Paginas((WebView)findViewById(R.id.pagina));
+        pages = new Paginas(findViewById(R.id.pagina));
         pages.consoleCallback = new Paginas.ConsoleCallback() {
             @Override
             public void onMessage(String mensaje) {
